@@ -124,6 +124,7 @@ public class MainControleur extends FragmentActivity {
 	// Taked Timer
 	private Timer myTimer;
 	private Timer myTimerInvitation;
+	private Timer myTimerPosition;
 
 	/**
 	 * Speed threshold in km/h above which a marker label shows the speed.
@@ -818,9 +819,9 @@ public class MainControleur extends FragmentActivity {
 			}
 		};
 
-		myTimer = new Timer();
+		myTimerPosition = new Timer();
 		// Runs 1 s after start and then every 60 s.
-		myTimer.scheduleAtFixedRate(task, 1000, 1000 * 60);
+		myTimerPosition.scheduleAtFixedRate(task, 1000, 1000 * 60);
 	}
 
     /***************************************************
@@ -1307,8 +1308,9 @@ public class MainControleur extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 
-		// myTimer holds the timer from chekConnectiontimer, because that is the last one assigned
-		// in onCreate.
+		// Stops the position, invitation and connection check timers.
+		myTimerPosition.cancel();
+		myTimerInvitation.cancel();
 		myTimer.cancel();
 		super.onDestroy();
 	}

@@ -1,7 +1,8 @@
 package com.bririnia.util;
 
 public class Config {
-	public static String host = "http://203.0.113.10:9090/TabbaaniWs";
+	public static String host = System.getProperty("bririnia.host", "http://203.0.113.10:9090/TabbaaniWs");
+	public static String loginWs = host + "/usrWs/login/";
 	public static String positionWs = host + "/posWs/getEventimei/";
 	public static String invitationWs = host + "/invWs/listInv/";
 	public static String accepteInvitationWs = host + "/invWs/acceptInv/";
