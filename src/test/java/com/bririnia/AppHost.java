@@ -14,6 +14,7 @@ import com.bririnia.controler.Bienvenu;
 import com.bririnia.controler.ExService;
 import com.bririnia.controler.MainControleur;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +29,7 @@ import server.StubServer;
  * The host's part (Android's, here Robolectric's): runs the server replacement, gives the device
  * its id, launches Bienvenu and starts each activity and service that the app asks for.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
     public static final String AMINE = "351234000000001";
     public static final String SARRA = "351234000000002";
@@ -36,11 +37,19 @@ public class AppHost {
 
     public StubServer server;
     public ServiceController<ExService> service;
+    /** The simple names of the activities started, in order. */
+    public final List<String> opened = new ArrayList<>();
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private final String update;
 
-    public AppHost(String update, String msg) throws Exception {
+    public AppHost(String update) {
+        this.update = update;
+    }
+
+    @Override
+    public void before() throws Exception {
         server = new StubServer("stubs/server/users.txt", 18090, 18091, 18092, update,
-                "Nouvelle version disponible", msg);
+                "Nouvelle version disponible", "Bienvenue !");
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -87,6 +96,7 @@ public class AppHost {
                 intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         started.add(controller);
+        opened.add(cls.getSimpleName());
         return controller.get();
     }
 
@@ -100,7 +110,13 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public void stop() throws Exception {
+    @Override
+    public void after() {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            // already stopped by the test
+        }
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -109,6 +125,5 @@ public class AppHost {
         if (service != null) {
             service.destroy();
         }
-        server.stop();
     }
 }

@@ -25,7 +25,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost("yes", "Bienvenue !");
+        AppHost host = new AppHost("yes");
+        host.before();
         MainControleur main = host.main(AppHost.AMINE);
         AppHost.runFor(3000);
         GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager()
@@ -45,6 +46,6 @@ public class Start {
                 + ", " + (toggle.isChecked() ? "visible to friends" : "hidden from friends"));
         TextView info = (TextView) main.findViewById(R.id.textView1);
         System.out.println("textView1: " + (info.getVisibility() == View.VISIBLE ? info.getText() : "(hidden)"));
-        host.stop();
+        host.after();
     }
 }

@@ -31,7 +31,7 @@ public class GoogleMap {
         boolean onMyLocationButtonClick();
     }
 
-    private final SupportMapFragment fragment;
+    Context context;
     private final UiSettings uiSettings = new UiSettings(this);
     private final List<Marker> markers = new ArrayList<Marker>();
     private boolean myLocationEnabled;
@@ -39,10 +39,6 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
     Button myLocationButton;
-
-    GoogleMap(SupportMapFragment fragment) {
-        this.fragment = fragment;
-    }
 
     public void setPadding(int left, int top, int right, int bottom) {
     }
@@ -93,8 +89,7 @@ public class GoogleMap {
         if (!myLocationEnabled) {
             return null;
         }
-        LocationManager manager = (LocationManager) fragment.getActivity()
-                .getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
@@ -113,7 +108,7 @@ public class GoogleMap {
     /** Opens the marker's icon asset, as the real map does, so a missing asset fails here. */
     public Marker addMarker(MarkerOptions options) {
         try {
-            fragment.getActivity().getAssets().open(options.getIcon()).close();
+            context.getAssets().open(options.getIcon()).close();
         } catch (IOException e) {
             throw new IllegalArgumentException("No marker icon " + options.getIcon(), e);
         }

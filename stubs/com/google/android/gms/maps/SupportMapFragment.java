@@ -15,11 +15,12 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap map = new GoogleMap(this);
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout view = new FrameLayout(inflater.getContext());
+        map.context = inflater.getContext();
+        FrameLayout view = new FrameLayout(map.context);
         map.myLocationButton = new Button(inflater.getContext());
         map.myLocationButton.setText("Ma position");
         map.myLocationButton.setOnClickListener(new View.OnClickListener() {
