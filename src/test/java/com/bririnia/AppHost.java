@@ -86,7 +86,7 @@ public class AppHost extends ExternalResource {
     public MainControleur main(String imei) throws Exception {
         device(imei);
         MainControleur main = (MainControleur) launch();
-        runFor(1500);
+        runFor(2000);
         return main;
     }
 
