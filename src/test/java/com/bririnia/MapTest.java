@@ -123,6 +123,7 @@ public class MapTest {
 
         // ExService, started by MainControleur, sends each GPS location.
         shadowOf(locations).simulateLocation(gps(36.1, 10.1));
+        AppHost.runFor(200);
         shadowOf(locations).simulateLocation(gps(36.2, 10.2));
         AppHost.runFor(300);
         String positions = MainControleur.readUrl(Config.positionWs + AppHost.SARRA);

@@ -11,6 +11,8 @@ import android.os.IBinder;
 
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Background position sharing: sends each GPS location to the event port of the main server.
@@ -18,6 +20,8 @@ import java.net.Socket;
 public class ExService extends Service implements LocationListener {
 
     private LocationManager locationManager;
+    // One sender thread, so the positions reach the server in the order they came.
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private String imei;
     private String serverIp;
     private int portEvent;
@@ -39,7 +43,7 @@ public class ExService extends Service implements LocationListener {
         // Same line as MainControleur.sendLocation: latitude;longitude;imei;speed;gps
         final String msg = location.getLatitude() + ";" + location.getLongitude()
                 + ";" + imei + ";" + Math.round(location.getSpeed()) + ";gps";
-        new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 try (Socket socketClient = new Socket(serverIp, portEvent)) {
@@ -47,7 +51,7 @@ public class ExService extends Service implements LocationListener {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
     }
 
     @Override
@@ -67,6 +71,7 @@ public class ExService extends Service implements LocationListener {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
+        sender.shutdown();
         super.onDestroy();
     }
 
