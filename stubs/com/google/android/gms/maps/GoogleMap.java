@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -63,12 +62,8 @@ public class GoogleMap {
     }
 
     void myLocationButtonClick() {
-        if (myLocationButtonClickListener == null || !myLocationButtonClickListener.onMyLocationButtonClick()) {
-            Location location = getMyLocation();
-            if (location != null) {
-                animateCamera(CameraUpdateFactory.newLatLngZoom(
-                        new LatLng(location.getLatitude(), location.getLongitude()), 15));
-            }
+        if (myLocationButtonClickListener != null) {
+            myLocationButtonClickListener.onMyLocationButtonClick();
         }
     }
 
