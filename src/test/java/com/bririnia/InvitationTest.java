@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the invitations badge, list, message, accept and refuse. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +78,22 @@ public class InvitationTest {
         assertFalse(MainControleur.readUrl(Config.positionWs + AppHost.AMINE).contains("Salma"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.errorNoInvit).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void refuseAndAcceptTellWhenTheServerFails() throws Exception {
+        invite(AppHost.MEHDI, 1, 1);
+        MainControleur main = host.main(AppHost.AMINE);
+        main.findViewById(R.id.imageView2).performClick();
+        AppHost.runFor(200);
+        ListView list = (ListView) main.findViewById(R.id.friendListView);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        host.server.stop();
+        row.getChildAt(3).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        AppHost.runFor(300);
+        row.getChildAt(2).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Echec , ressayer s'il vous plait !", ShadowToast.getTextOfLatestToast());
     }
 }

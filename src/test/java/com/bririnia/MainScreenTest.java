@@ -23,12 +23,15 @@ import com.bririnia.util.Config;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 7 and 10 to 13: visibility, connection check, dialogs, buttons, back and public calls. */
@@ -86,17 +89,29 @@ public class MainScreenTest {
     }
 
     @Test
-    public void updateDialogStaysAndInfoGoesOnceSeen() throws Exception {
-        MainControleur main = host.main(AppHost.AMINE);
-        assertTrue(shownTitles().contains("Mise à jour ! "));
-        assertTrue(shownTitles().contains("Info ! "));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    public void updateDialogShownOnceAndInfoUntilSeen() throws Exception {
+        host.main(AppHost.AMINE);
+        assertEquals(Arrays.asList("Mise à jour ! ", "Info ! "), shownTitles());
+        AlertDialog info = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                info = (AlertDialog) dialog;
+            }
+        }
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
         AppHost.runFor(1100);
-        assertTrue(shownTitles().contains("Mise à jour ! "));
-        assertFalse(shownTitles().contains("Info ! "));
+        assertEquals(new ArrayList<String>(), shownTitles());
+    }
+
+    @Test
+    public void failedSetupClosesTheScreenCleanly() throws Exception {
+        // No account is stored, so the id read at setup is not a number.
+        ActivityController<MainControleur> controller = Robolectric.buildActivity(MainControleur.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

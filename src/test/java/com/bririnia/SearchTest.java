@@ -18,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: user search and sending an invitation. */
+/** Job 6: user search and sending an invitation, and its failure. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -52,10 +53,16 @@ public class SearchTest {
         row.getChildAt(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.msgInvitation)).setText("bonjour Salma");
+        ((EditText) dialog.findViewById(R.id.msgInvitation)).setText("bonjour Salma ? 20/12 #1");
         dialog.findViewById(R.id.send_bt).performClick();
         AppHost.runFor(300);
-        assertTrue(MainControleur.readUrl(Config.invitationWs + "351234000000006").contains("bonjour Salma"));
+        assertTrue(MainControleur.readUrl(Config.invitationWs + "351234000000006").contains("bonjour Salma ? 20/12 #1"));
         assertEquals(1, list.getAdapter().getCount());
+
+        host.server.stop();
+        row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        row.getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_bt).performClick();
+        assertEquals("Echec , ressayer s'il vous plait !", ShadowToast.getTextOfLatestToast());
     }
 }

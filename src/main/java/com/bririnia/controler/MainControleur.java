@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -69,6 +70,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Main screen. It shows friend positions on the map, the friend list, invitations and user search.
@@ -120,6 +123,8 @@ public class MainControleur extends FragmentActivity {
 
 	// Taked Dialog
 	private Dialog dialogConnection;
+	private AlertDialog infoDialog;
+	private boolean updateShown;
 
 	// Taked Timer
 	private Timer myTimer;
@@ -161,7 +166,7 @@ public class MainControleur extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Any exception during setup is swallowed. Setup then stops where it failed, and fields
+		// Any exception during setup closes the screen. Setup stops where it failed, and fields
 		// assigned later stay null.
 		try {
 			super.onCreate(savedInstanceState);
@@ -205,8 +210,8 @@ public class MainControleur extends FragmentActivity {
 			// Taking ID User From DataBase
 
 			db = new DataBase(this);
-			// The id is stored as text. A non-numeric value throws here, which ends setup through
-			// the catch below.
+			// The id is stored as text. A non-numeric value throws here, which closes the screen
+			// through the catch below.
 			id = Integer.parseInt(db.getID());
 			// Server address, port and imei must be loaded before the timers start, because every
 			// request is built from them.
@@ -234,10 +239,17 @@ public class MainControleur extends FragmentActivity {
 						@Override
 						public boolean onMyLocationButtonClick() {
 							if (googleMap.getMyLocation() != null) {
-								sendLocation(googleMap.getMyLocation());
+								final Location myLocation = googleMap.getMyLocation();
+								// Android refuses sockets on the UI thread, so the position is
+								// sent from a worker thread.
+								AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+									public void run() {
+										sendLocation(myLocation);
+									}
+								});
 							}
 							// Returning false keeps the map's default behaviour of centring on my
-							// location after the position is sent.
+							// location.
 							return false;
 						}
 					});
@@ -276,7 +288,8 @@ public class MainControleur extends FragmentActivity {
 
 			ShowMsg();
 		} catch (Exception e) {
-
+			// A screen whose setup failed would crash on its first handler: it is closed.
+			finish();
 		}
 
 	}
@@ -344,12 +357,10 @@ public class MainControleur extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Only spaces are encoded. The message becomes the last path segment of the
-				// request URL.
-				msgInvitation = textInvitation.getText().toString()
-						.replaceAll(" ", "%20");
+				// The message is encoded as the last path segment of the request URL.
+				msgInvitation = Uri.encode(textInvitation.getText().toString());
 				try {
-					readUrl(Config.sendInvitationWs + imei + "/"
+					callUrl(Config.sendInvitationWs + imei + "/"
 							+ selctedUser.getIduser() + "/" + msgInvitation);
 					Toast.makeText(getApplicationContext(), "Succés",
 							Toast.LENGTH_LONG).show();
@@ -413,6 +424,21 @@ public class MainControleur extends FragmentActivity {
 				reader.close();
 			}
 		}
+	}
+
+	/**
+	 * Sends a request whose answer is not read. Android refuses network I/O on the UI thread, so
+	 * it is made from a worker thread while this waits. Unlike readUrl, any failure is thrown.
+	 */
+	private static void callUrl(final String urlString) throws Exception {
+		FutureTask<Void> request = new FutureTask<Void>(new Callable<Void>() {
+			public Void call() throws IOException {
+				new URL(urlString).openStream().close();
+				return null;
+			}
+		});
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(request);
+		request.get();
 	}
 
 	/***************************************************************************
@@ -556,10 +582,12 @@ public class MainControleur extends FragmentActivity {
 		InvitationDTO selectedinvitaion = invitationAdaptater.getItem(v
 				.getId());
 		try {
-			readUrl(Config.accepteInvitationWs + imei + "/"
+			callUrl(Config.accepteInvitationWs + imei + "/"
 					+ selectedinvitaion.getId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),
+					"Echec , ressayer s'il vous plait !", Toast.LENGTH_LONG).show();
 		}
 		// AsyncTask.execute runs tasks one after another by default. The invitation poll therefore
 		// replaces listInvitation before FetchRecivedInvitations reads it. clear empties the old
@@ -579,10 +607,12 @@ public class MainControleur extends FragmentActivity {
 		InvitationDTO selectedinvitaion = invitationAdaptater.getItem(v
 				.getId());
 		try {
-			readUrl(Config.cancelInvitationWs + imei + "/"
+			callUrl(Config.cancelInvitationWs + imei + "/"
 					+ selectedinvitaion.getId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),
+					"Echec , ressayer s'il vous plait !", Toast.LENGTH_LONG).show();
 		}
 		new recivedInvitationsTimer().execute();
 		new FetchRecivedInvitations().execute();
@@ -658,26 +688,32 @@ public class MainControleur extends FragmentActivity {
 	}
 
 	/**
-	 * Sends one line "imei;state;" to the visibility port. PrintWriter never throws on write, so
-	 * result turns false only when the socket cannot be opened. The parameter hides the state
-	 * field.
+	 * Sends one line "imei;state;" to the visibility port. Android refuses sockets on the UI
+	 * thread, so the line is sent from a worker thread while this waits. PrintWriter never throws
+	 * on write, so result turns false only when the socket cannot be opened. The parameter hides
+	 * the state field.
 	 */
-	private boolean sendState(String state) {
+	private boolean sendState(final String state) {
 		boolean result = true;
+		FutureTask<Void> send = new FutureTask<Void>(new Callable<Void>() {
+			public Void call() throws IOException {
+				Socket socketClient = new Socket(SERVER_IP, NUMERO_PORT_SERVEUR);
+				OutputStream output = socketClient.getOutputStream();
+
+				// objet permettant d'envoyer du texte à travers le réseau
+				PrintWriter pred = new PrintWriter(output, true);
+				// envoi du message
+				String msg = imei + ";" + state + ";";
+				pred.println(msg);
+				socketClient.close();
+				return null;
+			}
+		});
 		try {
-			Socket socketClient = new Socket(SERVER_IP, NUMERO_PORT_SERVEUR);
-			OutputStream output = socketClient.getOutputStream();
-
-			// objet permettant d'envoyer du texte à travers le réseau
-			PrintWriter pred = new PrintWriter(output, true);
-			// envoi du message
-			String msg = imei + ";" + state + ";";
-			pred.println(msg);
-
-		} catch (UnknownHostException e) {
-			testConnection();
-			result = false;
-		} catch (IOException e) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(send);
+			send.get();
+		} catch (Exception e) {
+			// The worker's UnknownHostException or IOException comes here as the cause.
 			testConnection();
 			result = false;
 		}
@@ -690,10 +726,10 @@ public class MainControleur extends FragmentActivity {
 	/*****************************************************************************/
 	/*****************************************************************************/
 	public void ShowMsg() {
-		// Nothing here clears the update flag, and the check timer calls this every second. The
-		// update dialog is built again on each tick while the flag stays "yes".
-		if (db.getUpdate(id).equalsIgnoreCase("yes")) {
-
+		// The check timer calls this every second. The update dialog is shown once a screen, and
+		// the info dialog again only when it is no longer shown, until OK is pressed.
+		if (!updateShown && db.getUpdate(id).equalsIgnoreCase("yes")) {
+			updateShown = true;
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 			alertDialog.setTitle("Mise à jour ! ");
 			alertDialog.setMessage(db.getMsgUpdate(id));
@@ -709,8 +745,10 @@ public class MainControleur extends FragmentActivity {
 
 		}
 		// If There is a new msg
-		if (Integer.parseInt(db.getNumberSeenMsg(id)) < 1) {
+		if ((infoDialog == null || !infoDialog.isShowing())
+				&& Integer.parseInt(db.getNumberSeenMsg(id)) < 1) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+			infoDialog = alertDialog;
 			alertDialog.setTitle("Info ! ");
 			alertDialog.setMessage(db.getMsg(id));
 
@@ -1118,9 +1156,9 @@ public class MainControleur extends FragmentActivity {
 			String url;
 			// When imei is not loaded, it is read again from the database.
 			if (imei != null) {
-				url = Config.searcheWs + imei + "/" + key;
+				url = Config.searcheWs + imei + "/" + Uri.encode(key);
 			} else {
-				url = Config.searcheWs + db.getiemi(id) + "/" + key;
+				url = Config.searcheWs + db.getiemi(id) + "/" + Uri.encode(key);
 			}
 			String jsonString = "";
 			try {
@@ -1308,10 +1346,16 @@ public class MainControleur extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 
-		// Stops the position, invitation and connection check timers.
-		myTimerPosition.cancel();
-		myTimerInvitation.cancel();
-		myTimer.cancel();
+		// Stops the position, invitation and connection check timers that setup started.
+		if (myTimerPosition != null) {
+			myTimerPosition.cancel();
+		}
+		if (myTimerInvitation != null) {
+			myTimerInvitation.cancel();
+		}
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -1349,6 +1393,7 @@ public class MainControleur extends FragmentActivity {
 			pred.flush();
 			// The timeout is set after the write and applies only to reads on this socket.
 			socketClient.setSoTimeout(2000);
+			socketClient.close();
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
 		}
