@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -1058,7 +1057,7 @@ public class MainControleur extends FragmentActivity {
 			// The asset name is a density prefix followed by the icon name. The prefix is "1" for
 			// low and medium density, and "3" for high and every other density.
 			switch (getResources().getDisplayMetrics().densityDpi) {
-			case (int) DisplayMetrics.DENSITY_LOW:
+			case DisplayMetrics.DENSITY_LOW:
 				googleMap
 						.addMarker(new MarkerOptions()
 								.position(
@@ -1069,7 +1068,7 @@ public class MainControleur extends FragmentActivity {
 										+ p.getIcon())).anchor(0.5f, 1)
 								.snippet(label));
 				break;
-			case (int) DisplayMetrics.DENSITY_MEDIUM:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				googleMap
 						.addMarker(new MarkerOptions()
 								.position(
@@ -1080,7 +1079,7 @@ public class MainControleur extends FragmentActivity {
 										+ p.getIcon())).anchor(0.5f, 1)
 								.snippet(label));
 				break;
-			case (int) DisplayMetrics.DENSITY_HIGH:
+			case DisplayMetrics.DENSITY_HIGH:
 				googleMap
 						.addMarker(new MarkerOptions()
 								.position(
@@ -1123,8 +1122,7 @@ public class MainControleur extends FragmentActivity {
 		public View getInfoContents(Marker marker) {
 			TextView tvSnippet = ((TextView) myContentsView
 					.findViewById(R.id.snippet));
-			Spanned spannedContent = (Spanned) Html.fromHtml(marker.getSnippet());
-			tvSnippet.setText(spannedContent);
+			tvSnippet.setText(Html.fromHtml(marker.getSnippet()));
 			localMarker = marker;
 			return myContentsView;
 		}
@@ -1170,8 +1168,7 @@ public class MainControleur extends FragmentActivity {
 
 			Type listType = new TypeToken<List<UserInfoDTO>>() {
 			}.getType();
-			List<UserInfoDTO> listUsers = gson.fromJson(jsonString, listType);
-			return listUsers;
+			return gson.fromJson(jsonString, listType);
 
 		}
 
@@ -1298,10 +1295,8 @@ public class MainControleur extends FragmentActivity {
 		@Override
 		protected void onPostExecute(List<InvitationDTO> Invitation) {
 			if (Invitation != null) {
-				int size = Invitation.size();
-
 				// Counts 0 to 5 each have their own icon. Six or more use the plus icon.
-				switch (size) {
+				switch (Invitation.size()) {
 				case 0:
 					img2.setImageResource(R.drawable.ic_social_invitation);
 					break;
@@ -1334,7 +1329,7 @@ public class MainControleur extends FragmentActivity {
 		float density = getApplicationContext().getResources()
 				.getDisplayMetrics().density;
 		// Rounded to the nearest pixel. For example, 70 dp at density 1.5 gives 105 px.
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 // Default activity Methods
