@@ -145,7 +145,7 @@ public class MainControleur extends FragmentActivity {
 	// Taked ImageView
 	private ImageView friendCarteImg;
 
-	private ImageView img2;
+	private ImageView invitationImg;
 
 	// Taked Intger
 	private int NUMERO_PORT_SERVEUR;
@@ -195,7 +195,7 @@ public class MainControleur extends FragmentActivity {
 			switcher = (ToggleButton) findViewById(R.id.switcherButton);
 			txtInfo = (TextView) findViewById(R.id.textView1);
 			keySearch = (TextView) findViewById(R.id.key_search);
-			img2 = (ImageView) findViewById(R.id.imageView2);
+			invitationImg = (ImageView) findViewById(R.id.imageView2);
 			friendCarteImg = (ImageView) findViewById(R.id.friendImage);
 			erroNoInvit = (ImageView) findViewById(R.id.errorNoInvit);
 			errorNoAdd = (ImageView) findViewById(R.id.errorNoAdd);
@@ -700,10 +700,10 @@ public class MainControleur extends FragmentActivity {
 				OutputStream output = socketClient.getOutputStream();
 
 				// objet permettant d'envoyer du texte à travers le réseau
-				PrintWriter pred = new PrintWriter(output, true);
+				PrintWriter writer = new PrintWriter(output, true);
 				// envoi du message
 				String msg = imei + ";" + state + ";";
-				pred.println(msg);
+				writer.println(msg);
 				socketClient.close();
 				return null;
 			}
@@ -1218,17 +1218,17 @@ public class MainControleur extends FragmentActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<InvitationDTO> Invitation) {
+		protected void onPostExecute(List<InvitationDTO> invitations) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			if (Invitation.size() == 0) {
+			if (invitations.size() == 0) {
 				currentList.setVisibility(View.GONE);
 				// Only the no-invitation image is shown.
 				hideGivenErrorMsg(false, true, true);
 				logoLayout.setVisibility(View.VISIBLE);
 			} else {
-				setListInvitation(Invitation);
+				setListInvitation(invitations);
 				animate();
 				currentList.setVisibility(View.VISIBLE);
 				hideAllErrorMsg();
@@ -1293,30 +1293,30 @@ public class MainControleur extends FragmentActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<InvitationDTO> Invitation) {
-			if (Invitation != null) {
+		protected void onPostExecute(List<InvitationDTO> invitations) {
+			if (invitations != null) {
 				// Counts 0 to 5 each have their own icon. Six or more use the plus icon.
-				switch (Invitation.size()) {
+				switch (invitations.size()) {
 				case 0:
-					img2.setImageResource(R.drawable.ic_social_invitation);
+					invitationImg.setImageResource(R.drawable.ic_social_invitation);
 					break;
 				case 1:
-					img2.setImageResource(R.drawable.ic_icons_invi_1);
+					invitationImg.setImageResource(R.drawable.ic_icons_invi_1);
 					break;
 				case 2:
-					img2.setImageResource(R.drawable.ic_icons_invi_2);
+					invitationImg.setImageResource(R.drawable.ic_icons_invi_2);
 					break;
 				case 3:
-					img2.setImageResource(R.drawable.ic_icons_invi_3);
+					invitationImg.setImageResource(R.drawable.ic_icons_invi_3);
 					break;
 				case 4:
-					img2.setImageResource(R.drawable.ic_icons_invi_4);
+					invitationImg.setImageResource(R.drawable.ic_icons_invi_4);
 					break;
 				case 5:
-					img2.setImageResource(R.drawable.ic_icons_invi_5);
+					invitationImg.setImageResource(R.drawable.ic_icons_invi_5);
 					break;
 				default:
-					img2.setImageResource(R.drawable.ic_icons_invi_plus);
+					invitationImg.setImageResource(R.drawable.ic_icons_invi_plus);
 					break;
 				}
 
@@ -1378,14 +1378,14 @@ public class MainControleur extends FragmentActivity {
 			// Positions go to the event port, not the port used by sendState.
 			Socket socketClient = new Socket(SERVER_IP, db.getPortEvent(id));
 			OutputStream output = socketClient.getOutputStream();
-			PrintWriter pred = new PrintWriter(output, true);
+			PrintWriter writer = new PrintWriter(output, true);
 			// Fields are latitude;longitude;imei;speed;gps. Location speed is in metres per second
 			// and is rounded, so 3.6 is sent as 4. println adds a line separator after the "\n".
 			String msg = location.getLatitude() + ";" + location.getLongitude()
 					+ ";" + imei + ";" + Math.round(location.getSpeed())
 					+ ";gps" + "\n";
-			pred.println(msg);
-			pred.flush();
+			writer.println(msg);
+			writer.flush();
 			// The timeout is set after the write and applies only to reads on this socket.
 			socketClient.setSoTimeout(2000);
 			socketClient.close();
