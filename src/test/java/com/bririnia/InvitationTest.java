@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the invitations badge, list, message, accept and refuse. */
+/** The invitations badge, list, message, accept and refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
 

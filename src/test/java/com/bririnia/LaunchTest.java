@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 1 and 2: launch routing and login. */
+/** Launch routing and login. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

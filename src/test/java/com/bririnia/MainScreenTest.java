@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 10 to 13: visibility, connection check, dialogs, buttons, back and public calls. */
+/** Visibility, connection check, dialogs, buttons, back and public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

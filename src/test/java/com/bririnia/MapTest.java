@@ -31,7 +31,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3, 4, 8 and 9: friends on the map and in the list, and this device's position. */
+/** Friends on the map and in the list, and this device's position. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: user search and sending an invitation, and its failure. */
+/** User search and sending an invitation, and its failure. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
